@@ -165,7 +165,7 @@ public class MainActivity extends TabActivity {
 										.updateDB(getApplicationContext());
 								return null;
 							}
-						};
+						}.execute();
 
 						pd.dismiss();
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import biz.mitetra.neobook.book.BookItem;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -59,12 +60,12 @@ public class ServerAdapter {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			byte[] buffer = new byte[1024];
 			
-			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			for (int read = bis.read(buffer); read > -1; read = bis
 					.read(buffer)) {
-				sb.append(new String(buffer), 0, read);
+				sb.write(buffer, 0, read);
 			}
-			JSONArray jsonArray = new JSONArray(sb.toString().trim());
+			JSONArray jsonArray = new JSONArray(sb.toString("UTF-8").trim());
 			if (jsonArray == null){
 				return null;
 			}
