@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.database.DataSetObserver;
-import android.net.ConnectivityManager;
 import android.view.animation.RotateAnimation;
 import android.widget.ListView;
 
@@ -87,7 +85,7 @@ public class MainActivityTest extends AppTest {
         AppHost.install(IDIOT);
         launch();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(IDIOT);
-        goOffline();
+        AppHost.disconnect();
         launch();
 
         assertEquals(0, activity.getTabHost().getCurrentTab());
@@ -99,7 +97,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void offlineStartWithNothingInstalledShowsTheEmptyRow() throws Exception {
-        goOffline();
+        AppHost.disconnect();
         launch();
 
         List<BookItem> installed = books(list(R.id.list3));
@@ -133,21 +131,16 @@ public class MainActivityTest extends AppTest {
         assertEquals(new HashSet<>(Arrays.asList(list(R.id.list2), list(R.id.list3))), new HashSet<>(redrawn));
     }
 
-    private static void goOffline() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-    }
-
     private static List<String> savedIds() {
         DBAdapter db = new DBAdapter();
         assertTrue(db.open(RuntimeEnvironment.getApplication()));
+        List<BookItem> saved = db.getAllInstalled();
+        db.close();
+        assertNotNull(saved);
         List<String> ids = new ArrayList<>();
-        for (BookItem book : db.getAllInstalled()) {
+        for (BookItem book : saved) {
             ids.add(book.getId());
         }
-        db.close();
-        assertNotNull(ids);
         return ids;
     }
 }

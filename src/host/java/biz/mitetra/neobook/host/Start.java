@@ -25,16 +25,19 @@ import java.nio.file.Paths;
 /**
  * Starts the app in its host, Robolectric, as a user starts it: the manifest's launcher entry,
  * with the catalog stand-in serving the catalog file given as the first argument, and the book
- * packages named in the second (comma-separated) installed on the device. It prints the splash,
+ * packages named in the second (comma-separated) installed on the device; a third argument "true"
+ * leaves the device with no active network. It prints the splash,
  * then what each tab shows once the background work is done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final String INSTALLED = "neobook.installed";
+    private static final String OFFLINE = "neobook.offline";
 
     public static void main(String[] args) throws Exception {
         CatalogStub.serve(Paths.get(args.length > 0 ? args[0] : "stubs/catalog.json"));
         System.setProperty(INSTALLED, args.length > 1 ? args[1] : "");
+        System.setProperty(OFFLINE, args.length > 2 ? args[2] : "false");
         Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -48,6 +51,9 @@ public class Start {
             if (!book.trim().isEmpty()) {
                 AppHost.install(book.trim());
             }
+        }
+        if (Boolean.getBoolean(OFFLINE)) {
+            AppHost.disconnect();
         }
         AppHost.holdBackground();
         ActivityController<? extends Activity> controller = AppHost.launcher().setup();
