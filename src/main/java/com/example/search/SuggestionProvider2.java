@@ -38,14 +38,11 @@ public class SuggestionProvider2 extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         List<String> segments = uri.getPathSegments();
-        if (segments.isEmpty()) {
-            return null;
-        }
         if (SearchManager.SUGGEST_URI_PATH_QUERY.equals(segments.get(0))) {
             String s = segments.size() > 1 ? uri.getLastPathSegment().toLowerCase() : "";
             MatrixCursor cursor = new MatrixCursor(COLUMNS);
             List<BookItem> books = BookListManager.getAllBookList();
-            for (int i = 0; books != null && i < books.size(); i++) {
+            for (int i = 0; i < books.size(); i++) {
                 String title = books.get(i).getFullTitle();
                 if (title.toLowerCase().contains(s)) {
                     cursor.addRow(new Object[]{i, title, i});
