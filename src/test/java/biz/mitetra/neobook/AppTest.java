@@ -3,7 +3,10 @@ package biz.mitetra.neobook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.widget.ListView;
 
 import biz.mitetra.neobook.book.BookItem;
@@ -28,6 +31,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String ANDROID = "http://schemas.android.com/apk/res/android";
     protected ActivityController<? extends Activity> controller;
     protected MainActivity activity;
 
@@ -50,6 +54,16 @@ public abstract class AppTest {
     /** The next activity the app started, or null. */
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The searchable config that the activity's meta-data names, at its root tag. */
+    protected XmlResourceParser searchableConfig(ComponentName component) throws Exception {
+        PackageManager packages = activity.getPackageManager();
+        XmlResourceParser config = packages.getActivityInfo(component, PackageManager.GET_META_DATA)
+                .loadXmlMetaData(packages, "android.app.searchable");
+        while (config.next() != XmlResourceParser.START_TAG) {
+        }
+        return config;
     }
 
     protected ListView list(int id) {

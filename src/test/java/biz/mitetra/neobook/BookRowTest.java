@@ -4,19 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static biz.mitetra.neobook.host.AppHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import biz.mitetra.neobook.book.BookItem;
 import biz.mitetra.neobook.booklist.CustomListAdapter;
@@ -123,10 +121,6 @@ public class BookRowTest extends AppTest {
     private static File iconFile(String id) {
         return new File(Environment.getExternalStorageDirectory(),
                 "Android/data/biz.mitetra.neobook.library/icons/" + id + ".png");
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static String star(View row) {

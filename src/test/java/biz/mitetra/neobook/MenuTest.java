@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.widget.TextView;
@@ -23,8 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The options menu: share, about and the search entry (J8, J9, J10). */
 public class MenuTest extends AppTest {
-    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
-
     @Test
     public void shareOffersAChooserOfPlainText() throws Exception {
         launch();
@@ -74,12 +71,9 @@ public class MenuTest extends AppTest {
         PackageManager packages = activity.getPackageManager();
         String searchable = packages.getActivityInfo(new ComponentName(activity, MainActivity.class),
                 PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
-        ActivityInfo search = packages.getActivityInfo(
-                new ComponentName(activity, activity.getPackageName() + searchable), PackageManager.GET_META_DATA);
-        assertEquals(SearchActivity.class.getName(), search.name);
-        XmlResourceParser config = search.loadXmlMetaData(packages, "android.app.searchable");
-        while (config.next() != XmlResourceParser.START_TAG) {
-        }
+        ComponentName search = new ComponentName(activity, activity.getPackageName() + searchable);
+        assertEquals(SearchActivity.class.getName(), search.getClassName());
+        XmlResourceParser config = searchableConfig(search);
         assertEquals(R.string.search_hint, config.getAttributeResourceValue(ANDROID, "hint", 0));
     }
 

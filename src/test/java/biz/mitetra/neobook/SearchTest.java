@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,8 +22,6 @@ import java.util.List;
 
 /** Search by query and by suggestion (J11, J12). */
 public class SearchTest extends AppTest {
-    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
-
     @Test
     public void queryInAnyCaseSelectsTheFirstMatchingBook() throws Exception {
         launch();
@@ -53,11 +50,7 @@ public class SearchTest extends AppTest {
 
         // As the search UI does: ask the configured authority, then send the configured action
         // with the configured data and the chosen row's data id.
-        XmlResourceParser config = activity.getPackageManager()
-                .getActivityInfo(new ComponentName(activity, SearchActivity.class), PackageManager.GET_META_DATA)
-                .loadXmlMetaData(activity.getPackageManager(), "android.app.searchable");
-        while (config.next() != XmlResourceParser.START_TAG) {
-        }
+        XmlResourceParser config = searchableConfig(new ComponentName(activity, SearchActivity.class));
         Uri suggestions = new Uri.Builder().scheme("content")
                 .authority(config.getAttributeValue(ANDROID, "searchSuggestAuthority"))
                 .appendPath(SearchManager.SUGGEST_URI_PATH_QUERY).appendPath(typed).build();

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +78,11 @@ public final class AppHost {
     /** Row pos of a list as its adapter draws it. */
     public static View row(ListView list, int pos) {
         return list.getAdapter().getView(pos, null, list);
+    }
+
+    /** The text of a row's TextView. */
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The name of the resource a drawable was loaded from, or null. */

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import biz.mitetra.neobook.R;
 
@@ -78,19 +77,15 @@ public class Start {
     }
 
     private static String describe(View row) {
-        StringBuilder line = new StringBuilder(text(row, R.id.book_name));
+        StringBuilder line = new StringBuilder(AppHost.text(row, R.id.book_name));
         if (row.findViewById(R.id.book_author).getVisibility() == View.VISIBLE) {
-            line.append(" | ").append(text(row, R.id.book_author))
-                    .append(" | [").append(text(row, R.id.book_button)).append("] | ")
+            line.append(" | ").append(AppHost.text(row, R.id.book_author))
+                    .append(" | [").append(AppHost.text(row, R.id.book_button)).append("] | ")
                     .append(AppHost.resourceName(((ImageView) row.findViewById(R.id.last_star_iv)).getDrawable()));
             if (row.findViewById(R.id.book_newribbon).getVisibility() == View.VISIBLE) {
                 line.append(" | new");
             }
         }
         return line.toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
