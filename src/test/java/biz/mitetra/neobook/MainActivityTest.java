@@ -20,6 +20,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,6 +71,29 @@ public class MainActivityTest extends AppTest {
                 assertTrue(popular.get(i - 1).getMark() >= popular.get(i).getMark());
             }
         }
+    }
+
+    @Test
+    public void aCatalogEntryThatIsNoObjectIsSkipped() throws Exception {
+        String catalog = new String(Files.readAllBytes(Paths.get("stubs/catalog.json")), StandardCharsets.UTF_8);
+        byte[] body = ("[1," + catalog.substring(catalog.indexOf('[') + 1)).getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/books/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String stubPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            launch();
+        } finally {
+            System.setProperty("http.proxyPort", stubPort);
+            server.stop(0);
+        }
+
+        assertEquals(new JSONArray(catalog).length(), books(list(R.id.list2)).size());
     }
 
     @Test

@@ -78,6 +78,7 @@ public class CustomListAdapter extends ArrayAdapter<BookItem> {
                 holder.book_button
                         .setBackgroundResource(isInstallButton ? R.drawable.button_install : R.drawable.button_open);
                 holder.book_author.setText(item.getAuthor());
+                holder.book_name.setPadding(0, 0, 0, 0);
             }
 
             holder.book_name.setText(item.getTitle());
@@ -94,6 +95,8 @@ public class CustomListAdapter extends ArrayAdapter<BookItem> {
                     holder.book_button.setVisibility(View.GONE);
                     holder.book_author.setVisibility(View.GONE);
                     holder.book_name.setPadding(0, 5, 0, 0);
+                    holder.book_icon.setImageDrawable(null);
+                    holder.book_newribbon.setVisibility(View.GONE);
                     break;
                 case 40:
                     holder.lastStar.setImageResource(R.drawable.star_inactive);

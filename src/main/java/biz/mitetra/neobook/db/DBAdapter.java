@@ -159,6 +159,7 @@ public class DBAdapter {
 			_db.execSQL("DROP TABLE IF EXISTS user");
 			_db.execSQL("DROP TABLE IF EXISTS movie");
 			_db.execSQL("DROP TABLE IF EXISTS sendsms");
+			_db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_INSTALLED);
 			onCreate(_db);
 		}
 	}

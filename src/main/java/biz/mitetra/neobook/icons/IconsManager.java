@@ -116,7 +116,8 @@ public class IconsManager {
 		FileOutputStream out = new FileOutputStream(f);
 		 
 		// PNG is lossless, so the quality value 90 has no effect.
-		image.compress(Bitmap.CompressFormat.PNG, 90, out);}
+		image.compress(Bitmap.CompressFormat.PNG, 90, out);
+		out.close();}
 		 catch (Exception e){
 			 Log.e("IconsManager" , "Cannot save image: " + e.getMessage());
 			 e.printStackTrace();

@@ -85,7 +85,7 @@ public class ServerAdapter {
 							isNew));
 				}
 				catch (JSONException e){
-					Log.e("", "Cannot parse Book object from " + json.toString());
+					Log.e("", "Cannot parse Book object from " + jsonArray.opt(i));
 				}
 			}
 		}
@@ -117,6 +117,10 @@ public class ServerAdapter {
 			return null;
 		// Gives null when the stream cannot be decoded as an image.
 		Bitmap bitmap = new BitmapFactory().decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 		return bitmap;
 	}
 
@@ -167,9 +171,11 @@ public class ServerAdapter {
 			urlc.setRequestProperty("User-Agent", "Android");
 			urlc.setRequestProperty("Connection", "close");
 			urlc.connect();
+			int responseCode = urlc.getResponseCode();
+			urlc.disconnect();
 
 			// Only HTTP 200 counts as reachable. Redirects and other codes give false.
-			if (urlc.getResponseCode() == 200) {
+			if (responseCode == 200) {
 				return true;
 			} else {
 				return false;
@@ -193,8 +199,10 @@ public class ServerAdapter {
 			urlc.setConnectTimeout(3000); // 3 sec
 			
 			urlc.connect();
+			int responseCode = urlc.getResponseCode();
+			urlc.disconnect();
 
-			if (urlc.getResponseCode() == 200) {
+			if (responseCode == 200) {
 				return true;
 			} else {
 				return false;
