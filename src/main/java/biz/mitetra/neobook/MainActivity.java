@@ -57,7 +57,7 @@ public class MainActivity extends TabActivity {
 				mHost.getTabContentView(), true);
 		// The splash dialog stays up until the background load ends. Each branch dismisses it in
 		// onPostExecute.
-		final AlertDialog pd = MyCustomDialog.show(this, 1);
+		final AlertDialog pd = MyCustomDialog.show(this, MyCustomDialog.DIALOG_SPLASH);
 		isBookListUpdated = true;
         ServerAdapter sl = ServerAdapter.getInstance();
         ConnectivityManager conMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -298,7 +298,7 @@ public class MainActivity extends TabActivity {
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title)));
 			break;
             case OPTION_ABOUT:
-                MyCustomDialog.show(this, 2);
+                MyCustomDialog.show(this, MyCustomDialog.DIALOG_ABOUT);
 
                 break;
             default:

@@ -27,8 +27,8 @@ public class MyCustomDialog extends AlertDialog {
 		super(context);
 	}
 
-	private static final int DIALOG_SPLASH = 1;
-	private static final int DIALOG_ABOUT = 2;
+	public static final int DIALOG_SPLASH = 1;
+	public static final int DIALOG_ABOUT = 2;
 
 	public static AlertDialog show(Context context, int id) {
 		MyCustomDialog dialog = null;

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import biz.mitetra.neobook.book.BookItem;
+import biz.mitetra.neobook.booklist.BookListManager;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -77,7 +78,7 @@ public class ServerAdapter {
 				try{
 					json = jsonArray.getJSONObject(i);
 					boolean isNew ;
-					if (i < 12) isNew = true;
+					if (i < BookListManager.NEW_BOOKS_COUNT) isNew = true;
 					else isNew = false;
 					// (int)(random*3) gives 0 to 2, so the price is 40, 45 or 50.
 					int price = (int) (Math.random()* 3) * 5 + 40 ;
@@ -175,7 +176,7 @@ public class ServerAdapter {
 			urlc.disconnect();
 
 			// Only HTTP 200 counts as reachable. Redirects and other codes give false.
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				return true;
 			} else {
 				return false;
@@ -202,7 +203,7 @@ public class ServerAdapter {
 			int responseCode = urlc.getResponseCode();
 			urlc.disconnect();
 
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				return true;
 			} else {
 				return false;
