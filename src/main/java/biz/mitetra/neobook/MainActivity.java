@@ -50,7 +50,6 @@ public class MainActivity extends TabActivity {
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		long time = System.currentTimeMillis();
 		super.onCreate(savedInstanceState);
 		TabHost mHost = getTabHost();
 		LayoutInflater.from(this).inflate(R.layout.main,
@@ -200,9 +199,8 @@ public class MainActivity extends TabActivity {
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					boolean b = mBookListManager
+					return mBookListManager
 							.refreshInstalledIList(getApplicationContext());
-					return b;
 				}
 
 				@Override

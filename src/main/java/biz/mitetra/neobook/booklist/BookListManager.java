@@ -36,7 +36,6 @@ public class BookListManager {
      */
     public boolean initLists(Context context) {
         boolean ret = false;
-        long t = System.currentTimeMillis();
 
         MyPackageManager packageManager = new MyPackageManager(context);
         ArrayList<MyPackageInfo> installedApps = packageManager.getInstalledBooks();

@@ -120,7 +120,6 @@ public class DBAdapter {
 				String author = cursor.getString(0);
 				String title = cursor.getString(1);
 				String id = cursor.getString(2);
-				int price =  (int)(Math.random()*3) +4;
 				BookItem book = new BookItem( id , title , author , 45 , false );
 				array.add(book);
 			}

@@ -98,7 +98,7 @@ public class IconsManager {
 					super.onProgressUpdate(values);
 				}
 				
-			}.execute(new Void[]{null});
+			}.execute((Void) null);
 			
 		}
 		

@@ -57,7 +57,6 @@ public class ServerAdapter {
 		if (is == null)
 			return null;
 		try{
-			ArrayList<BookItem> books = _books;
 			BufferedInputStream bis = new BufferedInputStream(is);
 			byte[] buffer = new byte[1024];
 			
@@ -82,7 +81,7 @@ public class ServerAdapter {
 					else isNew = false;
 					// (int)(random*3) gives 0 to 2, so the price is 40, 45 or 50.
 					int price = (int) (Math.random()* 3) * 5 + 40 ;
-					books.add( new BookItem(  json, price,
+					_books.add( new BookItem(  json, price,
 							isNew));
 				}
 				catch (JSONException e){
@@ -117,7 +116,7 @@ public class ServerAdapter {
 		if (is == null)
 			return null;
 		// Gives null when the stream cannot be decoded as an image.
-		Bitmap bitmap = new BitmapFactory().decodeStream(is);
+		Bitmap bitmap = BitmapFactory.decodeStream(is);
 		try {
 			is.close();
 		} catch (IOException e) {
