@@ -60,12 +60,12 @@ public class ServerAdapter {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			byte[] buffer = new byte[1024];
 			
-			ByteArrayOutputStream sb = new ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			for (int read = bis.read(buffer); read > -1; read = bis
 					.read(buffer)) {
-				sb.write(buffer, 0, read);
+				bytes.write(buffer, 0, read);
 			}
-			JSONArray jsonArray = new JSONArray(sb.toString("UTF-8").trim());
+			JSONArray jsonArray = new JSONArray(bytes.toString("UTF-8").trim());
 			if (jsonArray == null){
 				return null;
 			}
@@ -79,9 +79,9 @@ public class ServerAdapter {
 					boolean isNew ;
 					if (i < BookListManager.NEW_BOOKS_COUNT) isNew = true;
 					else isNew = false;
-					// (int)(random*3) gives 0 to 2, so the price is 40, 45 or 50.
-					int price = (int) (Math.random()* 3) * 5 + 40 ;
-					_books.add( new BookItem(  json, price,
+					// (int)(random*3) gives 0 to 2, so the mark is 40, 45 or 50.
+					int mark = (int) (Math.random()* 3) * 5 + 40 ;
+					_books.add( new BookItem(  json, mark,
 							isNew));
 				}
 				catch (JSONException e){
