@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** A book row and its button (J6, J7). */
+/** A book row and its button. */
 public class BookRowTest extends AppTest {
     private static final String WAR = "biz.mitetra.book.war";
 

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Start, online and offline, and the refresh on return (J1 to J5). */
+/** Start, online and offline, and the refresh on return. */
 public class MainActivityTest extends AppTest {
     private static final String WAR = "biz.mitetra.book.war";
     private static final String IDIOT = "biz.mitetra.book.idiot";

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The options menu: share, about and the search entry (J8, J9, J10). */
+/** The options menu: share, about and the search entry. */
 public class MenuTest extends AppTest {
     @Test
     public void shareOffersAChooserOfPlainText() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Search by query and by suggestion (J11, J12). */
+/** Search by query and by suggestion. */
 public class SearchTest extends AppTest {
     @Test
     public void queryInAnyCaseSelectsTheFirstMatchingBook() throws Exception {
